@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,6 +24,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -53,6 +56,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -168,6 +172,12 @@ public class DownloadsTest extends PageTest {
             assertArrayEquals(BODY, Files.readAllBytes(Store.FILES.get(Uri.parse(job.getString("fileUri"))).toPath()));
         }
         assertEquals(1, mostActive.get());
+        ShadowContentResolver store = shadowOf(activity.getContentResolver());
+        assertEquals("Download/AniPlus", store.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(0, (int) store.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(notifications).getAllNotifications().stream()
+            .filter(n -> "دانلود کامل شد ✓".equals(n.extras.getString(Notification.EXTRA_TITLE))).count());
         assertTrue(requests.toString(), requests.get(0).startsWith("127.0.0.1:") && requests.get(0).contains("auth=Bearer t"));
         assertTrue(requests.toString(), requests.get(1).startsWith("localhost:") && requests.get(1).contains("auth=null"));
         String stored = activity.getSharedPreferences("aniplus_download_manager_v2", Context.MODE_PRIVATE).getAll().toString();
@@ -210,9 +220,9 @@ public class DownloadsTest extends PageTest {
             long kept = part(id).length();
             assertTrue(kept > 0 && kept < BODY.length);
 
-            assertTrue(manage(id, "resume").getBoolean("success"));
+            assertTrue(call("AniPlusDownloader", "manage", "{\"id\":\"" + id + "\",\"action\":\"resume\",\"headers\":{\"Authorization\":\"Bearer u\"}}").getBoolean("success"));
             JSONObject job = waitForStatus(id, "completed");
-            assertTrue(requests.toString(), requests.get(1).endsWith("range=bytes=" + kept + "- if-range=\"v1\""));
+            assertTrue(requests.toString(), requests.get(1).endsWith("auth=Bearer u range=bytes=" + kept + "- if-range=\"v1\""));
             assertArrayEquals(BODY, Files.readAllBytes(Store.FILES.get(Uri.parse(job.getString("fileUri"))).toPath()));
             assertFalse(part(id).exists());
         }
@@ -269,9 +279,12 @@ public class DownloadsTest extends PageTest {
         assertEquals("queued", job(id).getString("status"));
         assertTrue(requests.isEmpty());
 
+        // On Wi-Fi it runs, at 100 KB/s: three seconds on the clock.
         shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        settings("{}");
+        long start = SystemClock.elapsedRealtime();
+        settings("{\"speedKbps\":100}");
         waitForStatus(id, "completed");
+        assertTrue(SystemClock.elapsedRealtime() - start >= BODY.length * 1000L / 102_400);
     }
 
     @Test
