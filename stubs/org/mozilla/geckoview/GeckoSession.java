@@ -8,12 +8,7 @@ public class GeckoSession {
     private String loadedUri;
 
     public void open(GeckoRuntime runtime) {
-        if (this.runtime != null) throw new IllegalStateException("Session is open");
         this.runtime = runtime;
-    }
-
-    public boolean isOpen() {
-        return runtime != null;
     }
 
     public void close() {
@@ -21,6 +16,7 @@ public class GeckoSession {
     }
 
     public void loadUri(String uri) {
+        // Gecko loads only in an open session.
         if (runtime == null) throw new IllegalStateException("Session is not open");
         loadedUri = uri;
     }
