@@ -9,8 +9,9 @@ capacitor=$1
 out=target
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/assets"
 
-# These packages' R classes are in src/main/java already.
-keep_r=" com.fentenia.play androidx.coordinatorlayout androidx.recyclerview "
+# These packages' R classes are in src/main/java already; so is com.fentenia.play's, which
+# --custom-package below keeps aapt from writing.
+keep_r=" androidx.coordinatorlayout androidx.recyclerview "
 res_args=(-S src/main/res -S "$capacitor/res")
 packages=(com.getcapacitor.android)
 for aar in "$out"/aars/*.aar; do
