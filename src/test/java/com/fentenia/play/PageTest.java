@@ -9,14 +9,20 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +43,9 @@ public abstract class PageTest {
     private static final AtomicInteger CALLBACKS = new AtomicInteger();
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected HttpServer server;
+    /** The address of the server the test started, as http://127.0.0.1:port. */
+    protected String base;
 
     /** Keeps every script the bridge sends to the page, not only the last one. */
     @Implements(WebView.class)
@@ -60,6 +69,20 @@ public abstract class PageTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** Starts a server on this machine that answers every path with the handler. */
+    protected void serve(HttpHandler handler) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
     }
 
     /** Posts a plugin call and returns its callback id without waiting. */

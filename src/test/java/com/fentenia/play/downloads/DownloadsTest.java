@@ -31,11 +31,9 @@ import android.provider.Settings;
 
 import com.fentenia.play.PageTest;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
@@ -65,8 +63,6 @@ public class DownloadsTest extends PageTest {
     static final byte[] BODY = new byte[300_000];
     static { new Random(7).nextBytes(BODY); }
 
-    HttpServer server;
-    String base;
     final List<String> requests = new CopyOnWriteArrayList<>();
     final AtomicInteger active = new AtomicInteger(), mostActive = new AtomicInteger();
     /** When set, each response stops halfway until the test releases it. */
@@ -75,20 +71,15 @@ public class DownloadsTest extends PageTest {
     ServiceController<DownloadService> service;
 
     @Before
-    public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::answer);
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    public void start() throws Exception {
+        serve(this::answer);
         Robolectric.setupContentProvider(Store.class, "media");
         Robolectric.setupContentProvider(Store.class, "docs");
         Store.FILES.clear();
     }
 
     @After
-    public void stop() {
-        server.stop(0);
+    public void stopService() {
         if (service != null) service.destroy();
     }
 
