@@ -543,8 +543,9 @@ public class DownloadService extends Service {
                                 && current.getHost().equalsIgnoreCase(origin.getHost())
                                 && current.getPort() == origin.getPort();
                         // Range and Host from the stored headers are never forwarded. Range is
-                        // always derived from the part file length.
-                        if (!"range".equalsIgnoreCase(key) && !"host".equalsIgnoreCase(key) && (!"authorization".equalsIgnoreCase(key) || sameTransferOrigin))
+                        // always derived from the part file length. Another origin gets only the
+                        // headers that carry no credentials.
+                        if (!"range".equalsIgnoreCase(key) && !"host".equalsIgnoreCase(key) && (sameTransferOrigin || key.matches("(?i)user-agent|referer|accept|accept-language")))
                             connection.setRequestProperty(key, headers.optString(key));
                     }
                 }
@@ -654,7 +655,8 @@ public class DownloadService extends Service {
                     String name = dot < 0 ? safe : safe.substring(0, dot), ext = dot < 0 ? "" : safe.substring(dot);
                     destination = new File(dir, name + "-" + copySuffix++ + ext);
                 }
-                try (InputStream input = new FileInputStream(part); OutputStream output = new FileOutputStream(destination)) { copy(input, output); }
+                // A copy that fails midway is deleted so no truncated file stays visible.
+                try (InputStream input = new FileInputStream(part); OutputStream output = new FileOutputStream(destination)) { copy(input, output); } catch (IOException error) { destination.delete(); throw error; }
                 return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", destination);
             }
             ContentValues values = new ContentValues();

@@ -86,7 +86,8 @@ public class DownloadsTest extends PageTest {
     private void answer(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath(), range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(exchange.getRequestHeaders().getFirst("Host") + path + " auth=" + exchange.getRequestHeaders().getFirst("Authorization")
-            + " range=" + range + " if-range=" + exchange.getRequestHeaders().getFirst("If-Range"));
+            + " range=" + range + " if-range=" + exchange.getRequestHeaders().getFirst("If-Range")
+            + (exchange.getRequestHeaders().containsKey("Cookie") ? " cookie=" + exchange.getRequestHeaders().getFirst("Cookie") : ""));
         if (path.startsWith("/redirect")) {
             exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + path.substring(9));
             exchange.sendResponseHeaders(302, -1);
@@ -153,7 +154,7 @@ public class DownloadsTest extends PageTest {
     @Test
     public void enqueueDownloadsOneAtATimeAndKeepsCredentialsInMemory() throws Exception {
         String changed = listen("AniPlusDownloader", "changed");
-        String first = enqueue("{\"url\":\"" + base + "/redirect/a.mp4\",\"fileName\":\"a.mp4\",\"headers\":{\"Authorization\":\"Bearer t\",\"X-Client\":\"aniplus\"}}");
+        String first = enqueue("{\"url\":\"" + base + "/redirect/a.mp4\",\"fileName\":\"a.mp4\",\"headers\":{\"Authorization\":\"Bearer t\",\"Cookie\":\"s=1\",\"X-Client\":\"aniplus\"}}");
         String second = enqueue("{\"url\":\"" + base + "/b.mp4\",\"fileName\":\"b.mp4\"}");
         for (String id : new String[] {first, second}) {
             JSONObject job = waitForStatus(id, "completed");
@@ -169,8 +170,8 @@ public class DownloadsTest extends PageTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(2, shadowOf(notifications).getAllNotifications().stream()
             .filter(n -> "دانلود کامل شد ✓".equals(n.extras.getString(Notification.EXTRA_TITLE))).count());
-        assertTrue(requests.toString(), requests.get(0).startsWith("127.0.0.1:") && requests.get(0).contains("auth=Bearer t"));
-        assertTrue(requests.toString(), requests.get(1).startsWith("localhost:") && requests.get(1).contains("auth=null"));
+        assertTrue(requests.toString(), requests.get(0).startsWith("127.0.0.1:") && requests.get(0).contains("auth=Bearer t") && requests.get(0).contains("cookie=s=1"));
+        assertTrue(requests.toString(), requests.get(1).startsWith("localhost:") && requests.get(1).contains("auth=null") && !requests.get(1).contains("cookie"));
         String stored = activity.getSharedPreferences("aniplus_download_manager_v2", Context.MODE_PRIVATE).getAll().toString();
         assertTrue(stored.contains("aniplus") && !stored.contains("Bearer"));
         assertFalse(events(changed, e -> e.toString().contains("completed")).isEmpty());
