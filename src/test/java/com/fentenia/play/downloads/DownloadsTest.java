@@ -30,6 +30,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.fentenia.play.PageTest;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
@@ -84,10 +85,10 @@ public class DownloadsTest extends PageTest {
     }
 
     private void answer(HttpExchange exchange) throws java.io.IOException {
-        String path = exchange.getRequestURI().getPath(), range = exchange.getRequestHeaders().getFirst("Range");
-        requests.add(exchange.getRequestHeaders().getFirst("Host") + path + " auth=" + exchange.getRequestHeaders().getFirst("Authorization")
-            + " range=" + range + " if-range=" + exchange.getRequestHeaders().getFirst("If-Range")
-            + (exchange.getRequestHeaders().containsKey("Cookie") ? " cookie=" + exchange.getRequestHeaders().getFirst("Cookie") : ""));
+        Headers asked = exchange.getRequestHeaders();
+        String path = exchange.getRequestURI().getPath(), range = asked.getFirst("Range");
+        requests.add(asked.getFirst("Host") + path + " auth=" + asked.getFirst("Authorization") + " range=" + range
+            + " if-range=" + asked.getFirst("If-Range") + (asked.containsKey("Cookie") ? " cookie=" + asked.getFirst("Cookie") : ""));
         if (path.startsWith("/redirect")) {
             exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + path.substring(9));
             exchange.sendResponseHeaders(302, -1);
