@@ -81,7 +81,7 @@ public class DownloadService extends Service {
         return removed;
     }
 
-    public static void clearSession(android.content.Context c) {
+    public static void clearSession(Context c) {
         synchronized (LOCK) {
             JSONArray a = read(c);
             // All in-memory credentials are dropped. Unfinished jobs are paused with an error text
@@ -539,13 +539,10 @@ public class DownloadService extends Service {
                     Iterator<String> it = headers.keys();
                     while (it.hasNext()) {
                         String key = it.next();
-                        boolean sameTransferOrigin = current.getProtocol().equalsIgnoreCase(origin.getProtocol())
-                                && current.getHost().equalsIgnoreCase(origin.getHost())
-                                && current.getPort() == origin.getPort();
                         // Range and Host from the stored headers are never forwarded. Range is
                         // always derived from the part file length. Another origin gets only the
                         // headers that carry no credentials.
-                        if (!"range".equalsIgnoreCase(key) && !"host".equalsIgnoreCase(key) && (sameTransferOrigin || key.matches("(?i)user-agent|referer|accept|accept-language")))
+                        if (!"range".equalsIgnoreCase(key) && !"host".equalsIgnoreCase(key) && (sameOrigin || key.matches("(?i)user-agent|referer|accept|accept-language")))
                             connection.setRequestProperty(key, headers.optString(key));
                     }
                 }
@@ -601,7 +598,7 @@ public class DownloadService extends Service {
                     int limit = settings(this).optInt("speedKbps", 0);
                     if (limit > 0) {
                         // Throttle: wait until the elapsed time matches the configured rate.
-                        long targetMs = (sessionBytes * 1000L) / ((long) limit * 1024L);
+                        long targetMs = (sessionBytes * 1000L) / (limit * 1024L);
                         while (stillDownloading(id) && targetMs > SystemClock.elapsedRealtime() - sessionStart)
                             SystemClock.sleep(Math.min(150, targetMs - (SystemClock.elapsedRealtime() - sessionStart)));
                     }
