@@ -53,7 +53,7 @@ public class DownloadPlugin extends Plugin {
 
     @PluginMethod
     public void promptNotifications(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "notificationResult");
             return;
         }
@@ -266,8 +266,7 @@ public class DownloadPlugin extends Plugin {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalFilesDir(getContext(), Environment.DIRECTORY_DOWNLOADS, UPDATE_FILE);
             long id = manager.enqueue(request);
-            getContext().getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE)
-                    .edit().putLong("id", id).putString("sourceUrl", rawUrl).apply();
+            preferences.edit().putLong("id", id).putString("sourceUrl", rawUrl).apply();
             JSObject result = new JSObject();
             result.put("status", "downloading");
             call.resolve(result);
