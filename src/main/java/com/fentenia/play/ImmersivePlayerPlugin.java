@@ -21,7 +21,7 @@ public class ImmersivePlayerPlugin extends Plugin {
   private boolean active = false;
   private int previousOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   private int previousSystemUi = 0;
-  private int previousCutoutMode = 0;
+  private int previousCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
 
   @PluginMethod
   public void enter(PluginCall call) {
